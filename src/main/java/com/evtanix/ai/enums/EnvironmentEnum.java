@@ -1,0 +1,11 @@
+package com.evtanix.ai.enums;
+
+/**
+ * 运行环境枚举
+ */
+public enum EnvironmentEnum {
+    DEV,
+    MIDDLE,
+    TEST,
+    PROD
+}
