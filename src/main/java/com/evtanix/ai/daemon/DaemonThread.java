@@ -38,7 +38,7 @@ public class DaemonThread {
 
                 if (null == user) {
                     timeMap.remove(clientId);
-                    return;
+                    continue;
                 }
                 Channel channel = user.getChannel();
                 // A user with no open channel cannot be told to end, so only its deadline entry is

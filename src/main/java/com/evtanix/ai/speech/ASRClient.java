@@ -222,8 +222,9 @@ public class ASRClient extends BaseClient {
                             audioCache.add(data);
                             cacheLen += data.length;
                         } else {
-                            audioCache.remove(0);
+                            cacheLen -= audioCache.remove(0).length;
                             audioCache.add(data);
+                            cacheLen += data.length;
                         }
                         LogUtil.debug(user.getClientId(), "deal cache, cacheLen:" + cacheLen);
                         return sadRes;

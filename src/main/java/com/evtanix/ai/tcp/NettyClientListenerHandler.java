@@ -50,38 +50,38 @@ public class NettyClientListenerHandler extends ChannelInboundHandlerAdapter {
             Byte code = tokenResponse.getByte("code");
             if (code == Constant.S_FAIL) {
                 LogUtil.info(clientId, "permission verification fail: " + tokenResponse.toJSONString());
-                user.getAsrListener().getErrorInfo(Constant.ERR_ACCESS, "permission verification fail", reqCode);
+                user.getAsrListener().getErrorInfo(Constant.ERR_ACCESS, "permission verification fail", clientId);
             }
             if (code == Constant.S_BUSY) {
                 LogUtil.info(clientId, "user in the queue: " + tokenResponse.toJSONString());
-                user.getAsrListener().getErrorInfo(Constant.USER_QUEUE, "user in the queue", reqCode);
+                user.getAsrListener().getErrorInfo(Constant.USER_QUEUE, "user in the queue", clientId);
             }
             if (code == Constant.S_SUCCESS) {
                 LogUtil.info(clientId, "get token success: " + tokenResponse.toJSONString());
                 user.setApplyTokenSuccess(true);
-                user.getAsrListener().getTokenResult(tokenResponse.toJSONString(), reqCode);
+                user.getAsrListener().getTokenResult(clientId, tokenResponse.toJSONString());
             }
         } else if (type == Constant.S_EXCEPTION) {
             // For exception frames, byte 1 carries the error code passed to the listener.
             byte exceptionType = resultByte[1];
             LogUtil.info(clientId, "receive error info, exception: " + exceptionType + " " + AsrStateEnum.getMsg(exceptionType));
-            user.getAsrListener().getErrorInfo(exceptionType, AsrStateEnum.getMsg(exceptionType), reqCode);
+            user.getAsrListener().getErrorInfo(exceptionType, AsrStateEnum.getMsg(exceptionType), clientId);
             // Exception and end frames are terminal. Closing the channel tears down the pipeline,
             // which runs handlerRemoved and drops the CHANNEL_USER_MAP entry.
             ctx.channel().close();
         } else if (type == Constant.S_END_DATA) {
             LogUtil.info(clientId, "receive asr end msg");
-            user.getAsrListener().getEndMsg(reqCode);
+            user.getAsrListener().getEndMsg(clientId);
             ctx.channel().close();
         } else {
             JSONObject dataResponse = MsgUtil.parseResponse(resultByte);
             String dataStr = dataResponse.toJSONString();
             if (type == Constant.S_NOWDATA) {
                 LogUtil.debug(clientId, "receive realtime asr result:" + dataStr);
-                user.getAsrListener().getRealTimeResult(dataStr, reqCode);
+                user.getAsrListener().getRealTimeResult(clientId, dataStr);
             } else if (type == Constant.S_REALTIME_SEPARATE_DATA) {
                 LogUtil.info(clientId, "receive separation result: " + dataStr);
-                user.getAsrListener().getSeparateResult(dataStr, reqCode);
+                user.getAsrListener().getSeparateResult(clientId, dataStr);
             } else {
                 // Every type not handled above falls through here and needs an "index" and an
                 // ID_TIME_MAP entry for this clientId. Only S_DATA and S_MUTE_DATA then reach the
@@ -91,10 +91,10 @@ public class NettyClientListenerHandler extends ChannelInboundHandlerAdapter {
                 dataStr = dataResponse.toJSONString();
                 if (type == Constant.S_DATA) {
                     LogUtil.info(clientId, "receive final asr result: " + dataStr);
-                    user.getAsrListener().getMuteFinalResult(dataStr, reqCode);
+                    user.getAsrListener().getMuteFinalResult(clientId, dataStr);
                 } else if (type == Constant.S_MUTE_DATA) {
                     LogUtil.info(clientId, "receive vad asr result: " + dataStr);
-                    user.getAsrListener().getMuteFinalResult(dataStr, reqCode);
+                    user.getAsrListener().getMuteFinalResult(clientId, dataStr);
                 }
             }
         }
