@@ -191,7 +191,9 @@ class ASRClientTest {
         client("wrong-key", MUTE_OFF, false, port, wrongKey).getASRToken();
         wrongKey.await("error 1002 ");
 
-        client(KEY, MUTE_OFF, false, busyPort, new Recorder()).getASRToken();
+        Recorder holder = new Recorder();
+        client(KEY, MUTE_OFF, false, busyPort, holder).getASRToken();
+        holder.await("token ");
         Recorder busy = new Recorder();
         client(KEY, MUTE_OFF, false, busyPort, busy).getASRToken();
         busy.await("error 1000 ");
@@ -336,10 +338,13 @@ class ASRClientTest {
         send(client, tone(100));
         client.finishCurrentAsr("user-1");
         String clientId = client.getClientId();
-        Constant.TIMEOUT_MAP.put(clientId, System.currentTimeMillis() - 1);
-        // The deadline of a client that is gone, met first, must not stop the check.
+        long deadline = System.currentTimeMillis() - 1;
+        // The deadline of a client that is gone, met first, must not stop the check. Putting ours
+        // back after it finds such a key even when ours sits in the first bin.
         for (int i = 0; ; i++) {
+            Constant.TIMEOUT_MAP.remove(clientId);
             Constant.TIMEOUT_MAP.put("gone-" + i, 0L);
+            Constant.TIMEOUT_MAP.put(clientId, deadline);
             List<String> order = new ArrayList<>(Constant.TIMEOUT_MAP.keySet());
             if (order.indexOf("gone-" + i) < order.indexOf(clientId)) {
                 break;
