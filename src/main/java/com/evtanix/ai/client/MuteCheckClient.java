@@ -41,14 +41,16 @@ public class MuteCheckClient {
         this.sampleRate = sampleRate;
         this.params = params;
 
-        // If opening or parsing fails, the error is only logged. muteCheckId and minSaveLen then
-        // keep their default of 0.
+        // If opening or parsing fails, the error is logged and muteCheckId is set to -1, which
+        // names no resource, so later calls fail instead of using another client's id.
+        // minSaveLen keeps its default of 0.
         try {
             String res = sad.OpenResource(path, params);
             JSONObject json = JSON.parseObject(res);
             muteCheckId = json.getInteger("id");
             minSaveLen = json.getLongValue("min_save_len");
         } catch (Exception e) {
+            muteCheckId = -1;
             LogUtil.error(clientId, "vad init resource fail！");
         }
     }

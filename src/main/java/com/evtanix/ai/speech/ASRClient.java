@@ -129,7 +129,8 @@ public class ASRClient extends BaseClient {
                 LogUtil.info(this.user.getClientId(), "init asr param:" + logJson.toJSONString());
 
                 // The VAD must reset successfully before the token is requested. On failure, error
-                // 1003 is reported, null is returned and nothing is sent.
+                // 1003 is reported, the channel is closed, the reqCode is dropped, null is returned
+                // and nothing is sent.
                 if (this.user.isMuteOpen()) {
                     MuteCheckClient checkClient = this.user.getMuteCheckClient();
                     LogUtil.info(this.user.getClientId(), "init vad param, id:" + checkClient.muteCheckId);
@@ -137,6 +138,8 @@ public class ASRClient extends BaseClient {
                     if (flag != 0) {
                         LogUtil.info(this.user.getClientId(), "init vad param fail, flag:" + flag + ", id:" + checkClient.muteCheckId);
                         this.user.getAsrListener().getErrorInfo(1003, "vad client init fail, flag:" + flag + ", id:" + checkClient.muteCheckId, this.user.getClientId());
+                        channel.close();
+                        Constant.REQCODE_VALID.remove(reqCode);
                         return null;
                     }
                 }

@@ -14,6 +14,11 @@ public class ChatDecoder extends ByteToMessageDecoder {
     private int HEAD_LENGTH = 8;
 
     /**
+     * Largest frame accepted, header included; a longer declared length closes the channel.
+     */
+    private static final int MAX_FRAME_LENGTH = 16 * 1024 * 1024;
+
+    /**
      * <pre>
      * | 0~3   | 4~7   | 8~n   |
      * | 类型 | 消息长度  | 消息内容   |
@@ -38,9 +43,9 @@ public class ChatDecoder extends ByteToMessageDecoder {
 
         // 读取消息长度
         int datalen = ByteUtils.bytesToInt(head, 0);
-        // The length includes the header, so anything below 8 is corrupt; drop the bytes and
-        // close.
-        if (datalen < HEAD_LENGTH) {
+        // The length includes the header, so anything below 8 is corrupt, and anything above
+        // MAX_FRAME_LENGTH would be buffered without bound; drop the bytes and close.
+        if (datalen < HEAD_LENGTH || datalen > MAX_FRAME_LENGTH) {
             byteBuf.skipBytes(byteBuf.readableBytes());
             channelHandlerContext.close();
             return;

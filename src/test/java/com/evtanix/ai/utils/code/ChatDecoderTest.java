@@ -38,10 +38,16 @@ class ChatDecoderTest {
     }
 
     @Test
-    void closesOnLengthBelowHeader() {
+    void closesOnLengthBelowHeaderOrAboveMaximum() {
         byte[] corrupt = {41, 0, 0, 6, 0, 0, 0, 4, 1, 2};
         EmbeddedChannel channel = new EmbeddedChannel(new ChatDecoder());
         channel.writeInbound(Unpooled.wrappedBuffer(corrupt));
+        assertNull(channel.readInbound());
+        assertFalse(channel.isOpen());
+
+        byte[] huge = {41, 0, 0, 6, 0x7f, -1, -1, -1, 1, 2};
+        channel = new EmbeddedChannel(new ChatDecoder());
+        channel.writeInbound(Unpooled.wrappedBuffer(huge));
         assertNull(channel.readInbound());
         assertFalse(channel.isOpen());
     }
