@@ -57,7 +57,7 @@ public class DaemonThread {
                     // 告诉服务端结束识别
                     JSONObject json = new JSONObject();
                     json.put("index", user.getIndex());
-                    byte[] endMsg = MsgUtil.constructMsg(json.toJSONString().getBytes(), (byte) 32);
+                    byte[] endMsg = MsgUtil.constructMsg(json.toJSONString().getBytes(), Constant.C_END);
                     MsgUtil.sendSocketMsg(clientId, endMsg);
 
                     // Resetting the index and the mute checker lets the next session start from

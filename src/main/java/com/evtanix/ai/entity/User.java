@@ -3,6 +3,7 @@ package com.evtanix.ai.entity;
 import com.evtanix.ai.client.MuteCheckClient;
 import com.evtanix.ai.param.AsrParam;
 import com.evtanix.ai.speech.ASRListener;
+import com.evtanix.ai.utils.Constant;
 
 import io.netty.channel.Channel;
 
@@ -62,10 +63,10 @@ public class User {
     private String userNumber;
     private Integer serviceId;
     /**
-     * Packet counter for the current session. It starts at 1, and DaemonThread resets it to
-     * Constant.FIRST_INDEX on timeout.
+     * Packet counter for the current session. It starts at Constant.FIRST_INDEX, and DaemonThread
+     * resets it to that on timeout.
      */
-    private int index = 1;
+    private int index = Constant.FIRST_INDEX;
 
     /**
      * 声源分离标识

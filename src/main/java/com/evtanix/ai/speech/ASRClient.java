@@ -110,9 +110,9 @@ public class ASRClient extends BaseClient {
                 json.put("sexType",this.user.getSexType());
                 json.put("emotion", this.user.getEmotion());
                 json.put("emotionType", this.user.getEmotionType());
-                json.put("sdkType", "01");
-                json.put("sdkVersion", "3.4.2");
-                json.put("terminal", 5);
+                json.put("sdkType", Constant.SDK_TYPE);
+                json.put("sdkVersion", Constant.SDK_VERSION);
+                json.put("terminal", Constant.TERMINAL_TYPE);
                 json.put("separation", this.user.getSeparation());
                 json.put("separationType", this.user.getSeparationType());
                 if(user.getNewEngineType()!=null&&!"".equals(user.getNewEngineType())){
@@ -137,7 +137,7 @@ public class ASRClient extends BaseClient {
                     int flag = checkClient.resetAndInit();
                     if (flag != 0) {
                         LogUtil.info(this.user.getClientId(), "init vad param fail, flag:" + flag + ", id:" + checkClient.muteCheckId);
-                        this.user.getAsrListener().getErrorInfo(1003, "vad client init fail, flag:" + flag + ", id:" + checkClient.muteCheckId, this.user.getClientId());
+                        this.user.getAsrListener().getErrorInfo(Constant.ERR_MUTE, "vad client init fail, flag:" + flag + ", id:" + checkClient.muteCheckId, this.user.getClientId());
                         channel.close();
                         Constant.REQCODE_VALID.remove(reqCode);
                         return null;
@@ -145,7 +145,7 @@ public class ASRClient extends BaseClient {
                 }
                 // Message type 30 is the token application; audio uses 31, segment end 36, final
                 // result 32 and clear record 100.
-                byte[] message = MsgUtil.constructMsg(tokenData, (byte) 30);
+                byte[] message = MsgUtil.constructMsg(tokenData, Constant.C_TOKEN);
 
                 LogUtil.info(this.user.getClientId(), "send apply token msg");
 
@@ -153,23 +153,23 @@ public class ASRClient extends BaseClient {
                 // serviceId 6 gets a 7195 s limit and every other service gets 55 s. For example,
                 // 55 s gives now + 55000 ms. A null serviceId throws here and is reported as error
                 // 1009.
-                int speechTimeMax = this.user.getServiceId()==6?7195:55;
+                int speechTimeMax = this.user.getServiceId()==Constant.LONG_VOICE?Constant.LONG_VOICE_OVERTIME:Constant.SHORT_VOICE_OVERTIME;
                 Long outTime = System.currentTimeMillis() + (speechTimeMax * 1000);
                 Constant.TIMEOUT_MAP.put(user.getClientId(), outTime);
                 // Accumulated voice milliseconds per segment index, starting with index 1 at 0.
                 ConcurrentHashMap<Integer,Integer> map = new ConcurrentHashMap<>();
-                map.put(1,0);
+                map.put(Constant.FIRST_INDEX,0);
                 Constant.ID_TIME_MAP.put(clientId,map);
             }else {
                 LogUtil.error(user.getClientId(), "connect asr server fail:" + Constant.IP+" "+Constant.PORT);
-                user.getAsrListener().getErrorInfo(1008, "connect asr server fail", this.user.getClientId());
+                user.getAsrListener().getErrorInfo(Constant.CONNECT_ERROR, "connect asr server fail", this.user.getClientId());
             }
             // reqCode is returned even after a failed connection; the failure reaches the caller
             // only through error 1008.
             return reqCode;
         } catch (Exception e) {
             LogUtil.error(user.getClientId(), "apply token error:" + e.getMessage());
-            user.getAsrListener().getErrorInfo(1009, "apply token error", this.user.getClientId());
+            user.getAsrListener().getErrorInfo(Constant.TOKEN_ERROR, "apply token error", this.user.getClientId());
             return null;
         }
     }
@@ -189,7 +189,7 @@ public class ASRClient extends BaseClient {
         }
         // Without VAD, every chunk is forwarded as is and "" is returned.
         if (!user.isMuteOpen()) {
-            byte[] dataMessage = MsgUtil.constructMsg(data, (byte) 31);
+            byte[] dataMessage = MsgUtil.constructMsg(data, Constant.C_DATA);
             MsgUtil.sendSocketMsg(clientId, dataMessage);
             return "";
         } else {
@@ -208,7 +208,7 @@ public class ASRClient extends BaseClient {
                 Integer preTime = map.get(user.getIndex());
                 if(preTime==null) preTime=0;
                 map.put(user.getIndex(),voiceTime+preTime);
-                byte[] dataMessage = MsgUtil.constructMsg(data, (byte) 31);
+                byte[] dataMessage = MsgUtil.constructMsg(data, Constant.C_DATA);
                 String sadRes = muteCheckClient.decodeData(data);
                 LogUtil.debug(user.getClientId(), "sad result:" + sadRes);
                 JSONObject json = JSON.parseObject(sadRes);
@@ -247,11 +247,11 @@ public class ASRClient extends BaseClient {
                                 case 0:
                                     muteCheckClient.begin = result.getLongValue("begin");
                                     byte[] total = getCacheByte();
-                                    dataMessage = MsgUtil.constructMsg(total, (byte) 31);
+                                    dataMessage = MsgUtil.constructMsg(total, Constant.C_DATA);
                                     LogUtil.debug(user.getClientId(), "send cache voice data, data length:" + total.length);
                                     MsgUtil.sendSocketMsg(clientId, dataMessage);
 
-                                    dataMessage = MsgUtil.constructMsg(data, (byte) 31);
+                                    dataMessage = MsgUtil.constructMsg(data, Constant.C_DATA);
                                     LogUtil.debug(user.getClientId(), "send voice data, data length:" + data.length);
                                     MsgUtil.sendSocketMsg(clientId, dataMessage);
 
@@ -292,7 +292,7 @@ public class ASRClient extends BaseClient {
         param.put("index", user.getIndex());
         param.put("userNumber", user.getUserNumber());
         param.put("expects",expects);
-        byte[] msg = MsgUtil.constructMsg(param.toJSONString().getBytes(), (byte) 36);
+        byte[] msg = MsgUtil.constructMsg(param.toJSONString().getBytes(), Constant.C_MUTE_END);
         MsgUtil.sendSocketMsg(clientId, msg);
         LogUtil.info(user.getClientId(), "find eos... send end data");
         if(null==expects) {
@@ -339,7 +339,7 @@ public class ASRClient extends BaseClient {
         try {
             JSONObject json = new JSONObject();
             json.put("index", user.getIndex());
-            byte[] msg = MsgUtil.constructMsg(json.toJSONString().getBytes(), (byte) 32);
+            byte[] msg = MsgUtil.constructMsg(json.toJSONString().getBytes(), Constant.C_END);
             LogUtil.info(user.getClientId(), "get final asr result, msg len:" + msg.length);
             MsgUtil.sendSocketMsg(clientId, msg);
         } catch (Exception e) {
@@ -371,7 +371,7 @@ public class ASRClient extends BaseClient {
      *
      */
     public void clearRecord() {
-        byte[] msg = MsgUtil.constructMsg(new byte[0], (byte) 100);
+        byte[] msg = MsgUtil.constructMsg(new byte[0], Constant.C_CLEAR_RECORD);
         LogUtil.info(user.getClientId(), "send clear record msg");
         MsgUtil.sendSocketMsg(clientId, msg);
     }
