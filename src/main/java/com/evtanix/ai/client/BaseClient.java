@@ -53,7 +53,6 @@ public abstract class BaseClient {
                 .setUserNumber(clientParam.getUserNumber())
                 .setNewEngineType(clientParam.getNewEngineType())
                 .setMacId(clientParam.getMacId())
-                .setUserNumber(clientParam.getUserNumber())
                 .setFullDeplex(clientParam.getFullDeplex());
     }
 

@@ -26,8 +26,7 @@ public class ASRFactory {
      */
     public ASRClient getAsrClient(ClientParam clientParam,MuteParam muteParam,SeparateParam separateParam,Environment defaultEnv) {
         if(clientParam.checkParams()&&muteParam.checkParams()) {
-            ASRClient asrClient = new ASRClient(clientParam, muteParam, separateParam,defaultEnv);
-            return asrClient;
+            return new ASRClient(clientParam, muteParam, separateParam,defaultEnv);
         }else return null;
     }
 

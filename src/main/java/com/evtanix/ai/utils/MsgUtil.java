@@ -96,8 +96,7 @@ public class MsgUtil {
         byte[] dataBytes = ByteUtils.getByteArray(HEADER_LENGTH, data);
         try {
             String dataStr = new String(dataBytes, "utf-8");
-            JSONObject body = JSONObject.parseObject(dataStr);
-            return body;
+            return JSONObject.parseObject(dataStr);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
