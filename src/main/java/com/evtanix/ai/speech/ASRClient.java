@@ -195,16 +195,16 @@ public class ASRClient extends BaseClient {
         } else {
             // Bytes per millisecond of 16-bit mono PCM: 32 at 16000 Hz, otherwise 16. For example,
             // a 3200-byte chunk at 16000 Hz counts as 100 ms.
-            int sampleRateSign = 16;
+            int bytesPerMillisecond = 16;
             if(user.getMuteCheckClient().sampleRate==16000) {
-                sampleRateSign = 32;
+                bytesPerMillisecond = 32;
             }
             MuteCheckClient muteCheckClient = user.getMuteCheckClient();
             try {
                 // map is null if no token request has registered it or it was removed by a reset.
                 // The chunk then fails with SEND_DATA_ERROR.
                 ConcurrentHashMap<Integer,Integer> map = Constant.ID_TIME_MAP.get(clientId);
-                int voiceTime = data.length/sampleRateSign;
+                int voiceTime = data.length/bytesPerMillisecond;
                 Integer preTime = map.get(user.getIndex());
                 if(preTime==null) preTime=0;
                 map.put(user.getIndex(),voiceTime+preTime);
@@ -357,8 +357,8 @@ public class ASRClient extends BaseClient {
         user.setUserNumber(userNumber);
     }
 
-    public void resetExcepts(String excepts){
-        sendMuteEnd(excepts);
+    public void resetExcepts(String expects){
+        sendMuteEnd(expects);
     }
 
     public void finishCurrentAsr(String userNumber){

@@ -11,7 +11,7 @@ public interface ASRListener {
 
     void getEndMsg(String clientId);
 
-    void getMuteFinalResult(String clientId,String muteCheckId);
+    void getMuteFinalResult(String clientId,String result);
 
     void getSeparateResult(String clientId,String result);
 
