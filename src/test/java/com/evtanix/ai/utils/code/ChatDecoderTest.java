@@ -3,6 +3,7 @@ package com.evtanix.ai.utils.code;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.alibaba.fastjson.JSONObject;
+import com.evtanix.ai.utils.Constant;
 import com.evtanix.ai.utils.MsgUtil;
 
 import io.netty.buffer.Unpooled;
@@ -18,8 +19,8 @@ class ChatDecoderTest {
 
     @Test
     void joinsSplitFrameAndSeparatesTwoFramesInOneRead() {
-        byte[] result = MsgUtil.constructMsg("{\"index\":3}".getBytes(), (byte) 41);
-        byte[] end = MsgUtil.constructMsg(new byte[0], (byte) 46);
+        byte[] result = MsgUtil.constructMsg("{\"index\":3}".getBytes(), Constant.S_DATA);
+        byte[] end = MsgUtil.constructMsg(new byte[0], Constant.S_END_DATA);
         EmbeddedChannel channel = new EmbeddedChannel(new ChatDecoder());
 
         // part of the header, then part of the body, then the rest
